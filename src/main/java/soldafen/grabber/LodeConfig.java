@@ -37,6 +37,7 @@ public final class LodeConfig {
         username   = prefs.get("username", username);
         password   = prefs.get("password", password);
         pin        = prefs.get("pin", pin);
+        machineIdentifier = prefs.get("machineIdentifier", machineIdentifier);
         ip         = prefs.get("ip", ip);
         port       = prefs.get("port", port);
         setBaseURL();
