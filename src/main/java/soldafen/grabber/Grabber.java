@@ -119,6 +119,8 @@ public final boolean identifyActiveLecture() {
         } catch (Exception ex) {
             Logger.getLogger(Grabber.class.getName()).log(Level.SEVERE, null, ex);
         }
+        if (response == null)
+            return new ArrayList<JsonValue>();
         
         JsonReader jsonReader = Json.createReader(new StringReader(response));
         JsonArray jsonArray = jsonReader.readArray();
@@ -163,6 +165,8 @@ public final boolean copyScreenshot() {
             Logger.getLogger(Grabber.class.getName()).log(Level.SEVERE, null, ex);
             return null;
         }
+        if (response == null)
+            return null;
         
         JsonReader jsonReader = Json.createReader(new StringReader(response));
         JsonObject jsonObj = null;

@@ -1,6 +1,7 @@
 package soldafen.grabber.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Image;
@@ -31,6 +32,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import soldafen.grabber.Grabber;
 import soldafen.grabber.LectureServerStub;
 import soldafen.grabber.LodeConfig;
 
@@ -40,13 +42,14 @@ class LodeScreenshotGrabberGraphicAppTest {
     static final Preferences PREFS = Preferences.userRoot().node("soldafen.grabber.LodeConfig");
     static HttpServer server;
     static int port;
+    static Path image;
 
     LodeScreenshotGrabberGraphicApp app = new LodeScreenshotGrabberGraphicApp();
     Stage stage;
 
     @BeforeAll
     static void startServer(@TempDir Path dir) throws Exception {
-        Path image = dir.resolve("shot.png");
+        image = dir.resolve("shot.png");
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", image.toFile());
         // machine 4862473 is the default id, 11 has only a past lecture, 22 a live one
         server = LectureServerStub.start(new String[] { "0", "me@test", "secret", "4321", image.toString(),
@@ -63,7 +66,7 @@ class LodeScreenshotGrabberGraphicAppTest {
 
     @AfterEach
     void closeStage() throws Exception {
-        fx(() -> { stage.close(); return null; });
+        fx(() -> { if (stage != null) stage.close(); return null; });
     }
 
     static <T> T fx(Callable<T> call) throws Exception {
@@ -78,8 +81,8 @@ class LodeScreenshotGrabberGraphicAppTest {
         return result.get(20, TimeUnit.SECONDS);
     }
 
-    /** Stores the settings, then starts the app as JavaFX does. */
-    void start(String password, String pin, String machine) throws Exception {
+    /** Stores the settings for the stand-in on that port. */
+    static void store(String password, String pin, String machine, int port) {
         PREFS.put("username", "me@test");
         PREFS.put("password", password);
         PREFS.put("pin", pin);
@@ -89,6 +92,11 @@ class LodeScreenshotGrabberGraphicAppTest {
         PREFS.putInt("x", 31);
         PREFS.putInt("y", 47);
         LodeConfig.getInstance().readPrefs();
+    }
+
+    /** Stores the settings, then starts the app as JavaFX does. */
+    void start(String password, String pin, String machine) throws Exception {
+        store(password, pin, machine, port);
         stage = fx(() -> {
             Stage s = new Stage();
             app.start(s);
@@ -175,6 +183,19 @@ class LodeScreenshotGrabberGraphicAppTest {
         click();
         assertEquals("Unable to capture screenshot", answerDialog("OK"));
         assertEquals("Connect", button().getText());
+    }
+
+    @Test
+    void serverGoneAfterLoginFailsTheLectureListAndTheGrab() throws Exception {
+        HttpServer gone = LectureServerStub.start(new String[] { "0", "me@test", "secret", "4321", image.toString(),
+                "22:mine:true" });
+        store("secret", "4321", "22", gone.getAddress().getPort());
+        Grabber grabber = new Grabber();
+        assertTrue(grabber.login());
+        assertTrue(grabber.identifyActiveLecture());
+        gone.stop(0);
+        assertFalse(grabber.copyScreenshot());
+        assertFalse(grabber.identifyActiveLecture());
     }
 
     @Test
