@@ -24,15 +24,13 @@ public final class NetworkUtils {
     public static String sendGet(String url, Header[] headers) throws Exception {
         String bodyAsString = null;
 
-        try {
-            CloseableHttpClient client = HttpClients.createDefault();
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
             HttpGet httpGet = new HttpGet(url);
             httpGet.setHeaders(headers);
             CloseableHttpResponse response = client.execute(httpGet);
             // The body is read whatever the status code, so an error page comes back as if it were
             // a result.
             bodyAsString = EntityUtils.toString(response.getEntity());
-            client.close();
             
         } catch (IOException ex) {
             Logger.getLogger(Grabber.class.getName()).log(Level.SEVERE, null, ex);
@@ -43,8 +41,7 @@ public final class NetworkUtils {
     public static String sendPost(String url, String params, Header[] headers) {
         String bodyAsString = null;
 
-        try {
-            CloseableHttpClient client = HttpClients.createDefault();
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
             HttpPost httpPost = new HttpPost(url);
 
             // StringEntity sends params as-is; callers supply any Content-Type through headers.
@@ -57,7 +54,6 @@ public final class NetworkUtils {
                 bodyAsString = EntityUtils.toString(response.getEntity());
             else
                 System.err.println("DEBUG - Status code : " + response.getStatusLine().getStatusCode());
-            client.close();
 
         } catch (IOException ex) {
             Logger.getLogger(Grabber.class.getName()).log(Level.SEVERE, null, ex);
