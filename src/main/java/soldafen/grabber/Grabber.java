@@ -99,7 +99,7 @@ public final boolean identifyActiveLecture() {
             String machine = _id.getJsonNumber("machineIdentifier").toString();
             System.out.println("machineID is " + machine);
             if (machine.equals(machineIdentifier)) {
-                lectureID = JsonUtils.getElementFromJason(lecture, "uuid");
+                lectureID = JsonUtils.getElementFromJson(lecture, "uuid");
                 return true;
             }
         }
@@ -134,7 +134,7 @@ public final boolean identifyActiveLecture() {
     }
 
 public final boolean copyScreenshot() {
-    JsonObject screenshotJO = getScreenShotAsJasonObject(lectureID, token);
+    JsonObject screenshotJO = getScreenShotAsJsonObject(lectureID, token);
     boolean success = screenshotJO != null;
     if (success) {
             String image64 = screenshotJO.getString("img");
@@ -150,7 +150,7 @@ public final boolean copyScreenshot() {
     return success;
     }
 
-    private JsonObject getScreenShotAsJasonObject(String lectureID, String token) {
+    private JsonObject getScreenShotAsJsonObject(String lectureID, String token) {
         
         String url = baseURL + "/api/lecture/" + lectureID + "/screenshot";
         String response = null;

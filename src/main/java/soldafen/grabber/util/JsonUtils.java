@@ -18,11 +18,11 @@ public class JsonUtils {
     /**
      * Returns null only for null input; text that is not a JSON object makes readObject throw.
      */
-    public static String getElementFromJson(String jasonString, String key) {
-        if (jasonString == null) {
+    public static String getElementFromJson(String jsonString, String key) {
+        if (jsonString == null) {
             return null;
         }
-        JsonReader jsonReader = Json.createReader(new StringReader(jasonString));
+        JsonReader jsonReader = Json.createReader(new StringReader(jsonString));
         JsonObject jsonObj = jsonReader.readObject();
         System.err.println(jsonObj);
         if(jsonObj == null)
@@ -35,7 +35,7 @@ public class JsonUtils {
         return result;
     }
 
-    public static String getElementFromJason(JsonObject jsonObj, String key) {
+    public static String getElementFromJson(JsonObject jsonObj, String key) {
         String result = jsonObj.getString(key);
         return result;
     }
@@ -44,8 +44,8 @@ public class JsonUtils {
     /**
      * The text must be a JSON array whose element at index is an object; otherwise this throws.
      */
-    public static JsonObject getElementFromJasonArray(String jasonString, int index) {
-        JsonReader jsonReader = Json.createReader(new StringReader(jasonString));
+    public static JsonObject getElementFromJsonArray(String jsonString, int index) {
+        JsonReader jsonReader = Json.createReader(new StringReader(jsonString));
         JsonArray jsonArray = jsonReader.readArray();
 
         JsonObject jsonObj = jsonArray.getJsonObject(index);
@@ -56,7 +56,7 @@ public class JsonUtils {
      * Prints each key on its own line, followed by its scalar value indented five spaces; nulls
      * and array or object boundaries print nothing.
      */
-    public static void printJason(String response) {
+    public static void printJson(String response) {
 
         JsonParser parser = javax.json.Json.createParser(new StringReader(response));
 
