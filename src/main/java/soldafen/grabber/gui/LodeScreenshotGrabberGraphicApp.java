@@ -30,12 +30,12 @@ public final class LodeScreenshotGrabberGraphicApp extends Application {
     ConfigurationWindow cw = null;
     ImageView iw = null;
     Stage primaryStage = null;
-    int metaKey=157; //meta on mac
+    int metaKey=KeyEvent.VK_META; //meta on mac
     
     @Override
     public void start(Stage primaryStage) {
         
-        if (System.getProperty("os.name").startsWith("W")) metaKey=524; //WINDOWS!
+        if (System.getProperty("os.name").startsWith("W")) metaKey=KeyEvent.VK_WINDOWS; //WINDOWS!
         
         config = LodeConfig.getInstance();
 
