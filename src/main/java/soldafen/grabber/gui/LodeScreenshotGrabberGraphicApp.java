@@ -63,14 +63,14 @@ public final class LodeScreenshotGrabberGraphicApp extends Application {
         cw = new ConfigurationWindow(primaryStage);
         
         // stores the window position in the preferences whenever it moves
-        class DoubleChangeListener<Number> implements ChangeListener<Number> {
+        class DoubleChangeListener implements ChangeListener<Number> {
             String id = null;
             DoubleChangeListener(String s) {
                 this.id = s;
             }
             @Override
             public void changed(ObservableValue<? extends Number> ov, Number oldVal, Number newVal) {
-                config.update(id, ((Double)newVal).intValue());
+                config.update(id, newVal.intValue());
             }
         }
         primaryStage.xProperty().addListener(new DoubleChangeListener("x"));
