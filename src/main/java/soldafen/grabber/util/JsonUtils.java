@@ -31,13 +31,11 @@ public class JsonUtils {
         }
         // getString throws when the key is absent or its value is not a JSON string, so callers
         // see an exception, not null.
-        String result = jsonObj.getString(key);
-        return result;
+        return jsonObj.getString(key);
     }
 
     public static String getElementFromJson(JsonObject jsonObj, String key) {
-        String result = jsonObj.getString(key);
-        return result;
+        return jsonObj.getString(key);
     }
 
 
@@ -48,8 +46,7 @@ public class JsonUtils {
         JsonReader jsonReader = Json.createReader(new StringReader(jsonString));
         JsonArray jsonArray = jsonReader.readArray();
 
-        JsonObject jsonObj = jsonArray.getJsonObject(index);
-        return jsonObj;
+        return jsonArray.getJsonObject(index);
     }
 
     /**
@@ -62,7 +59,7 @@ public class JsonUtils {
 
         while (parser.hasNext()) {
             JsonParser.Event event = parser.next();
-            String key = null, value = null;
+            String key = null;
             switch (event) {
                 case KEY_NAME:
                     key = parser.getString();
