@@ -8,6 +8,7 @@ import java.util.logging.Logger;
 import soldafen.grabber.Grabber;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -50,7 +51,7 @@ public final class NetworkUtils {
             CloseableHttpResponse response = client.execute(httpPost);
             // Only a 200 answer yields a body; any other status returns null after printing the
             // code.
-            if (response.getStatusLine().getStatusCode() == 200)
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
                 bodyAsString = EntityUtils.toString(response.getEntity());
             else
                 System.err.println("DEBUG - Status code : " + response.getStatusLine().getStatusCode());
