@@ -97,13 +97,12 @@ public final class LodeScreenshotGrabberGraphicApp extends Application {
         btn.setText("Connect");
             
 
-            final LodeScreenshotGrabberGraphicApp me = this;
             btn.setOnAction(new EventHandler<ActionEvent>() {
                 @Override
                 public void handle(ActionEvent event) {
                     if (grabber.login()) {
                         if (grabber.identifyActiveLecture())
-                            me.setButtonAsGrab(btn);
+                            setButtonAsGrab(btn);
                         else
                             showMessage("Unable to find active lecture");
                                 
@@ -117,7 +116,6 @@ public final class LodeScreenshotGrabberGraphicApp extends Application {
     
     private void setButtonAsGrab(Button btn) {
         btn.setText("Grab image");        
-            final LodeScreenshotGrabberGraphicApp me = this;
             btn.setOnAction(new EventHandler<ActionEvent>() {
                 @Override
                 public void handle(ActionEvent event) {
@@ -126,11 +124,11 @@ public final class LodeScreenshotGrabberGraphicApp extends Application {
                         switchFocus();
                         Date d1 = new Date();
                         if (grabber.copyScreenshot()) {
-                            me.addThumbnail(grabber.getImage());
+                            addThumbnail(grabber.getImage());
                         } else
                         {
                             showMessage("Unable to capture screenshot");
-                            me.setButtonAsConnect(btn);
+                            setButtonAsConnect(btn);
                         }
                         
                         Date d2 = new Date();
